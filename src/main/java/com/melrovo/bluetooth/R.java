@@ -343,6 +343,7 @@ public final class R {
         public static final int autosetup_setting = 0x7f070037;
         public static final int sumsung_video_tip = 0x7f070038;
         public static final int start_to_use = 0x7f070039;
+        public static final int update_url = 0x7f07003b;
     }
 
     public static final class style {
