@@ -119,6 +119,9 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 		Intent intent = new Intent();
 		intent.setClass(this, MainService.class);
 		startService(intent);
+		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		setupConnect();
+		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		// Returning false lets the Handler's own handleMessage run after this callback.
 		mHandler = new Handler(new Handler.Callback() {
@@ -378,23 +381,7 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 	 * Matches on the fully qualified service class name; an empty service list gives false.
 	 */
 	public boolean isServiceRunning(Context mContext, String className) {
-
-		boolean isRunning = false;
-		ActivityManager activityManager = (ActivityManager) mContext
-				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> serviceList = activityManager
-				.getRunningServices(Integer.MAX_VALUE);
-
-		if (!(serviceList.size() > 0)) {
-			return false;
-		}
-
-		for (int i = 0; i < serviceList.size(); i++) {
-			if (serviceList.get(i).service.getClassName().equals(className) == true) {
-				isRunning = true;
-				break;
-			}
-		}
+		boolean isRunning = Utils.isServiceRunning(mContext, className);
 		Log.i(TAG, "service is running?==" + isRunning);
 		return isRunning;
 	}
@@ -422,7 +409,12 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == Activity.RESULT_OK) {
+			device = mBluetoothAdapter.getRemoteDevice(data.getStringExtra(DEVICE));
+			if (bluetoothService != null) {
+				bluetoothService.connect(device);
+			}
+		}
 	}
 
 	@Override
@@ -443,6 +435,7 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.option_menu, menu);
 		return true;
 	}
 

@@ -1,0 +1,15 @@
+package com.eric.bluetooth.utils;
+
+import android.util.Log;
+
+public class MyLog {
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+}
