@@ -93,6 +93,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 		    screenCheckView.setTouchCallBack(this);
 		    View main = LayoutInflater.from(mContext).inflate(R.layout.blank_screen_dialog, null);
 		    main.setSystemUiVisibility(1 << 1);
+		    ((android.view.ViewGroup) main).addView(screenCheckView);
 		    screenCheckDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    screenCheckDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    screenCheckDialog.setContentView(main);

@@ -254,7 +254,7 @@ public class MainService extends Service implements Handler.Callback {
             Byte[] sendData = new Byte[data.length / count];
             for (int j = 0; j < sendData.length; j++) {
                 if (j < sendData.length)
-                    sendData[j] = data[j];
+                    sendData[j] = data[i * sendData.length + j];
             }
 
             commandList.add(sendData);
@@ -280,6 +280,8 @@ public class MainService extends Service implements Handler.Callback {
 
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
+                    if (mCallBack != null)
+                        mCallBack.onStateChange(msg);
                     break;
                 case MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
@@ -426,6 +428,11 @@ public class MainService extends Service implements Handler.Callback {
                         Thread.sleep(100);
                     }
                 } catch (Exception e) {
+                    // no HDMI switch file: look again later instead of spinning
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ie) {
+                    }
                 }
 
             }
@@ -454,8 +461,7 @@ public class MainService extends Service implements Handler.Callback {
         Intent notificationIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentIntent);
+        notification.contentIntent = contentIntent;
 
         startForeground(1, notification);
     }
