@@ -1,0 +1,76 @@
+package com.melrovo.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eric.bluetooth.manager.BluetoothService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.CarBluetoothAdapter;
+import standin.CarHeadUnit;
+
+/** Jobs 2, 3, 4 (reconnect) and 13: the app started from the launcher, and the car's handshake. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarBluetoothAdapter.class)
+public class CarLinkTest {
+
+    @Test
+    public void startListensAndTheCarHandshakeConnectsTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.install("com.autonavi.minimap", "Map");
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Idle.forMillis(100);
+        TextView state = main.findViewById(R.id.da_state);
+        assertEquals(app.getString(R.string.bluetooth_disconnect), state.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.blueSetting).getVisibility());
+        assertNotNull(shadowOf(main.mainService).getLastForegroundNotification());
+        assertEquals(BluetoothService.STATE_LISTEN, main.mainService.getBlueService().getState());
+
+        CarHeadUnit car = CarHeadUnit.connect();
+        car.send(CarHeadUnit.frame(0x01));
+        assertArrayEquals(CarHeadUnit.frame(0x01, 0x01), Idle.reply(car, 0x01));
+        assertEquals(2, Phone.lastState());
+        assertEquals(app.getString(R.string.app_name), state.getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_reconnect).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.blueSetting).getVisibility());
+        assertArrayEquals("version", CarHeadUnit.frame(0x03, 1), Idle.reply(car, 0x03));
+        byte[] pixel = Idle.reply(car, 0x02);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width, ((pixel[4] & 0xff) << 8) | (pixel[5] & 0xff));
+        assertArrayEquals("no map running", CarHeadUnit.frame(0x05, 0), Idle.reply(car, 0x05));
+
+        // the monitor reports the app in use as it changes: a navigation app is type 1
+        car.clearReplies();
+        Phone.use("com.autonavi.minimap");
+        assertArrayEquals(CarHeadUnit.frame(0x05, 1), Idle.reply(car, 0x05));
+
+        // reconnect: the service recovers (state 3) and listens again for the car
+        BluetoothServerSocket first = CarHeadUnit.listening();
+        main.findViewById(R.id.btn_reconnect).performClick();
+        Idle.forMillis(100);
+        assertEquals(3, Phone.lastState());
+        assertEquals(app.getString(R.string.bluetooth_disconnect), state.getText().toString());
+        CarHeadUnit again = CarHeadUnit.connect(first);
+        assertNotSame(first, CarHeadUnit.listening());
+        again.send(CarHeadUnit.frame(0x01));
+        assertArrayEquals(CarHeadUnit.frame(0x01, 0x01), Idle.reply(again, 0x01));
+    }
+}
