@@ -26,6 +26,7 @@ import java.util.List;
 
 import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
+import standin.Idle;
 
 /** Jobs 16 to 21, 23 and 26: the car's questions and commands, answered by the app. */
 @RunWith(RobolectricTestRunner.class)

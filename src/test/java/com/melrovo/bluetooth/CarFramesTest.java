@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
+import standin.Idle;
 
 /** Job 12: frames queued in order, bad frames dropped, the link through Bluetooth off and on and lost. */
 @RunWith(RobolectricTestRunner.class)

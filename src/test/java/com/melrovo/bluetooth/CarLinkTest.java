@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
+import standin.Idle;
 
 /** Jobs 2, 3, 4 (reconnect) and 13: the app started from the launcher, and the car's handshake. */
 @RunWith(RobolectricTestRunner.class)

@@ -36,6 +36,7 @@ import java.util.Collections;
 
 import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
+import standin.Idle;
 
 /** Jobs 14, 15, 24, 25 and 27: rotation, the Google app, calibration and HDMI. */
 @RunWith(RobolectricTestRunner.class)

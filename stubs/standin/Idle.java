@@ -1,4 +1,4 @@
-package com.melrovo.bluetooth;
+package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -6,15 +6,16 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import standin.CarHeadUnit;
-
-/** Runs the main looper, its clock going on with real time, while the app's own threads work. */
-final class Idle {
+/**
+ * Part of the Android host (Robolectric): runs the main looper, its clock going on with real time,
+ * while the app's own threads work.
+ */
+public final class Idle {
     private Idle() {
     }
 
     /** Runs the main looper until the car gets a frame with that command; null after ten seconds. */
-    static byte[] reply(CarHeadUnit car, int cmd) throws InterruptedException {
+    public static byte[] reply(CarHeadUnit car, int cmd) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             byte[] frame = car.reply(cmd, 50);
@@ -26,7 +27,7 @@ final class Idle {
     }
 
     /** Runs the main looper for that long. */
-    static void forMillis(long millis) throws InterruptedException {
+    public static void forMillis(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
