@@ -86,6 +86,7 @@ public class CarScreenTest {
         Idle.forMillis(300);
         assertEquals(new ComponentName(MAP, MAP + ".Main"), Phone.lastStarted().getComponent());
         car.send(CarHeadUnit.frame(0x02, 0));
+        Idle.forMillis(300);
         // 0x02 2 wakes the phone: the car launcher when the phone is at home
         Phone.use("com.example.home");
         Idle.forMillis(1000);
