@@ -37,9 +37,10 @@ public class CarFramesTest {
         MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
         CarHeadUnit car = CarHeadUnit.connect();
 
-        // two frames in one read run one after the other (0x0b echoes a frame back)
-        car.send(CarHeadUnit.frame(0x0b, 1), CarHeadUnit.frame(0x0b, 2));
-        assertArrayEquals(CarHeadUnit.frame(0x0b, 1), Idle.reply(car, 0x0b));
+        // frames of different lengths in one read run one after the other (0x0b echoes a frame back)
+        car.send(CarHeadUnit.frame(0x0b, 9, 1), CarHeadUnit.frame(0x04), CarHeadUnit.frame(0x0b, 2));
+        assertArrayEquals(CarHeadUnit.frame(0x0b, 9, 1), Idle.reply(car, 0x0b));
+        assertArrayEquals(CarHeadUnit.frame(0x03, 1), Idle.reply(car, 0x03));
         assertArrayEquals(CarHeadUnit.frame(0x0b, 2), Idle.reply(car, 0x0b));
 
         // a frame too short and bytes without the header are dropped; the next frame still runs

@@ -250,13 +250,17 @@ public class MainService extends Service implements Handler.Callback {
         }
         // each command starts with the 0xff 0x55 header
         int count = hex.split("0xff 0x55").length - 1;
+        // a frame runs from its header up to the next header, or the end of the read (5 hex chars a byte)
+        int start = hex.indexOf("0xff 0x55") / 5;
         for (int i = 0; i < count; i++) {
-            Byte[] sendData = new Byte[data.length / count];
+            int next = hex.indexOf("0xff 0x55", start * 5 + 5);
+            Byte[] sendData = new Byte[(next < 0 ? data.length : next / 5) - start];
             for (int j = 0; j < sendData.length; j++) {
                 if (j < sendData.length)
-                    sendData[j] = data[i * sendData.length + j];
+                    sendData[j] = data[start + j];
             }
 
+            start += sendData.length;
             commandList.add(sendData);
         }
 
