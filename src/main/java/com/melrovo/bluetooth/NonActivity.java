@@ -63,7 +63,10 @@ public class NonActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		activity = null;
+		// a later instance may already have taken the field
+		if (activity == this) {
+			activity = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
@@ -53,7 +55,8 @@ public class EntryPointsTest {
     @Test
     public void forcedLandscapePutsTheOverlayUpAndTheForcedFlagRotatesTheTopApp() throws Exception {
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        ScreenOrientonService service = Robolectric.buildService(ScreenOrientonService.class).create().get();
+        ServiceController<ScreenOrientonService> controller = Robolectric.buildService(ScreenOrientonService.class).create();
+        ScreenOrientonService service = controller.get();
         service.onStartCommand(orientation(0, true), 0, 1);
         assertTrue(ScreenOrientonService.isLand);
         assertEquals(1, wm.getViews().size());
@@ -76,7 +79,12 @@ public class EntryPointsTest {
         db.addAppForceInfo(NAV, false);
         Idle.forMillis(1500);
         assertFalse(ScreenOrientonService.isLand);
-        service.onStartCommand(orientation(-1, false), 0, 4);
+        // destroyed, the service's monitor takes its last look and stops: the forced app no longer rotates
+        controller.destroy();
+        Idle.forMillis(1100);
+        db.addAppForceInfo(NAV, true);
+        Idle.forMillis(1500);
+        assertFalse(ScreenOrientonService.isLand);
     }
 
     @Test
@@ -110,10 +118,13 @@ public class EntryPointsTest {
 
     @Test
     public void nonActivityKeepsOneInstance() {
-        NonActivity first = Robolectric.setupActivity(NonActivity.class);
+        ActivityController<NonActivity> first = Robolectric.buildActivity(NonActivity.class).setup();
         assertTrue(NonActivity.isShowing());
         NonActivity second = Robolectric.setupActivity(NonActivity.class);
-        assertTrue(first.isFinishing());
+        assertTrue(first.get().isFinishing());
+        // the first is destroyed after the second shows: the second stays the one showing
+        first.destroy();
+        assertTrue(NonActivity.isShowing());
         NonActivity.finishActivity();
         assertTrue(second.isFinishing());
         assertFalse(NonActivity.isShowing());

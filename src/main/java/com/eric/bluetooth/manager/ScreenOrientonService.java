@@ -25,7 +25,7 @@ public class ScreenOrientonService extends Service {
     private static int screen_oriention = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private View screenControlView;
     private static boolean want2Land = false;
-    private boolean threadFlag = false;
+    private volatile boolean threadFlag = false;
     private AppManager appOratationManager;
     private Handler mHandler;
     public static boolean isLand = false;
@@ -74,6 +74,7 @@ public class ScreenOrientonService extends Service {
     @Override
     public void onDestroy() {
         DebugUtils.Log("test", "===onStartCommand 横竖屏 onDestroy");
+        threadFlag = false;
         setScreen2Land(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, false);
         super.onDestroy();
     }
