@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.CarBluetoothAdapter;
@@ -94,6 +97,11 @@ public class CarScreenTest {
         car.send(CarHeadUnit.frame(0x02, 2));
         Idle.forMillis(300);
         assertEquals(LauncherActivity.class.getName(), Phone.lastStarted().getComponent().getClassName());
+        // back to portrait: the wake lock, taken at each landscape and wake, is let go ten seconds later
+        car.send(CarHeadUnit.frame(0x02, 0));
+        Idle.forMillis(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // 0x03: 0 opens the Google app, 1 closes it
         car.send(CarHeadUnit.frame(0x03, 0));

@@ -304,6 +304,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 							newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 									| PowerManager.ACQUIRE_CAUSES_WAKEUP
 									| PowerManager.ON_AFTER_RELEASE, "bt_lock");
+							mWakeLock.setReferenceCounted(false);
 						}
 						try{
 						    mWakeLock.acquire();
@@ -330,6 +331,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 							newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 									| PowerManager.ACQUIRE_CAUSES_WAKEUP
 									| PowerManager.ON_AFTER_RELEASE, "bt_lock");
+							mWakeLock.setReferenceCounted(false);
 						}
 						try{
 						    mWakeLock.acquire();
