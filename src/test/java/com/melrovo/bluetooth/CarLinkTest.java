@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
@@ -58,7 +62,18 @@ public class CarLinkTest {
         assertEquals(width, ((pixel[4] & 0xff) << 8) | (pixel[5] & 0xff));
         assertArrayEquals("no map running", CarHeadUnit.frame(0x05, 0), Idle.reply(car, 0x05));
 
-        // the monitor reports the app in use as it changes: a navigation app is type 1
+        // the monitor reports the app in use as it changes: a navigation app in front is type 1, then none
+        car.clearReplies();
+        ActivityManager.RunningAppProcessInfo map =
+                new ActivityManager.RunningAppProcessInfo("com.autonavi.minimap", 1, null);
+        map.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        map.processState = 2;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(map));
+        assertArrayEquals(CarHeadUnit.frame(0x05, 1), Idle.reply(car, 0x05));
+        map.processState = 6;
+        shadowOf(am).setProcesses(Collections.singletonList(map));
+        assertArrayEquals(CarHeadUnit.frame(0x05, 0), Idle.reply(car, 0x05));
         car.clearReplies();
         Phone.use("com.autonavi.minimap");
         assertArrayEquals(CarHeadUnit.frame(0x05, 1), Idle.reply(car, 0x05));

@@ -1050,6 +1050,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	{
 		String pkgname = UStats.getForegroundApp(mContext);
 		if(pkgname == null){
+			String pkgName = "";
 			ActivityManager.RunningAppProcessInfo currentInfo = null;
 			Field field = null;
 			int START_TASK_TO_FRONT = 2;
