@@ -2,7 +2,9 @@ package com.melrovo.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.CarBluetoothAdapter;
@@ -34,7 +37,8 @@ public class CarFramesTest {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
-        MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        MainService service = controller.get();
         CarHeadUnit car = CarHeadUnit.connect();
 
         // frames of different lengths in one read run one after the other (0x0b echoes a frame back)
@@ -82,5 +86,14 @@ public class CarFramesTest {
         car = CarHeadUnit.connect(before);
         car.send(CarHeadUnit.frame(0x0b, 5));
         assertArrayEquals(CarHeadUnit.frame(0x0b, 5), Idle.reply(car, 0x0b));
+
+        // the service destroyed lets go of its receivers and command task, so that, started again, it answers
+        controller.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+        before = CarHeadUnit.listening();
+        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        car = CarHeadUnit.connect(before);
+        car.send(CarHeadUnit.frame(0x0b, 6));
+        assertArrayEquals(CarHeadUnit.frame(0x0b, 6), Idle.reply(car, 0x0b));
     }
 }

@@ -56,6 +56,8 @@ public class MainService extends Service implements Handler.Callback {
     private Handler commandHandler;
     private ExecuteCommandTask executeCommandTask;
     private AppManager appOratationManager;
+    // stops the HDMI observer once the service is destroyed
+    private volatile boolean isDestroyed = false;
     BroadcastReceiver blueConnectStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
@@ -217,6 +219,14 @@ public class MainService extends Service implements Handler.Callback {
     @Override
     public void onDestroy() {
         showClientConnected();
+        try {
+            unregisterReceiver(blueConnectStateReceiver);
+            unregisterReceiver(bluestateReceiver);
+        } catch (Exception e) {
+            // stopService may have unregistered bluestateReceiver already
+        }
+        executeCommandTask.cancel(true);
+        isDestroyed = true;
         startService(new Intent(this, MainService.class));
         isServiceRuning = false;
     }
@@ -358,7 +368,7 @@ public class MainService extends Service implements Handler.Callback {
 
         @Override
         protected Void doInBackground(Void... params) {
-            while (true) {
+            while (!isCancelled()) {
                 if (commandList.size() > 0
                         && blueToothManager != null) {
                     try {
@@ -392,6 +402,7 @@ public class MainService extends Service implements Handler.Callback {
                     e.printStackTrace();
                 }
             }
+            return null;
         }
 
     }
@@ -416,21 +427,25 @@ public class MainService extends Service implements Handler.Callback {
 
         @Override
         public void run() {
-            while (true) {
+            while (!isDestroyed) {
                 try {
                     String path = "/sys/devices/virtual/switch/hdmi/state";
                     File obj = new File(path);
                     FileInputStream fis = new FileInputStream(obj);
-                    int state = fis.read();
+                    int state;
+                    try {
+                        state = fis.read();
+                    } finally {
+                        fis.close();
+                    }
                     if (state != -1) {
                         if (lastHdmiState != state) {
                             mHandler.sendEmptyMessage(state == 0x30 ? MESSAGE_HDMI_OUT
                                     : MESSAGE_HDMI_IN);
                             lastHdmiState = state;
                         }
-                        fis.close();
-                        Thread.sleep(100);
                     }
+                    Thread.sleep(100);
                 } catch (Exception e) {
                     // no HDMI switch file: look again later instead of spinning
                     try {
