@@ -125,6 +125,9 @@ public class LauncherActivity extends Activity {
         // Resets the shared page index so the next launcher opens on the first page.
         LauncherView.reInitLauncherView();
         unregisterReceiver(broadcastReceiver);
+        if (recentAppSettingDialog != null) {
+            recentAppSettingDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -173,6 +173,7 @@ public class LauncherView extends LinearLayout implements AdapterView.OnItemClic
         initBottomBar(appList.subList(0, BOTTOM_APP_COUNT)) ;
         viewpager.setAdapter(new MyPagerAdapter(allPageView));
         viewpager.setOnPageChangeListener(this);
+        viewpager.setCurrentItem(currentPage);
 
 
     }

@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!isServiceRunning(this, getPackageName())) {
+		if (!isServiceRunning(this, MainService.class.getName())) {
 			Intent intent = new Intent();
 			intent.setClass(this, MainService.class);
 			startService(intent);

@@ -666,7 +666,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	public void stopMonitorApp() {
 		monitorHomeFlag = false;
 		if(sp != null){
-			sp.edit().clear();
+			sp.edit().clear().commit();
 		}
 	}
 	
@@ -1242,8 +1242,8 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 			packageList.add("com.android.contacts");
 			packageList.add("com.android.phone");
 			packageList.add("com.android.incallui");
-			if((componentName == null || !phoneViewList.contains(componentName.getClassName())) && 
-					!packageList.contains(componentName.getPackageName())){
+			if(componentName == null || (!phoneViewList.contains(componentName.getClassName()) && 
+					!packageList.contains(componentName.getPackageName()))){
 					isShow = false;	
 			}
 		}

@@ -107,9 +107,9 @@ public class ScreenOrientonService extends Service {
                     screenControlView.setBackgroundColor(Color.RED);
                 }
                 localLayoutParams.screenOrientation = orientation;
-                isLand = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 try {
                     localWindowManager.addView(screenControlView, localLayoutParams);
+                    isLand = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     onScreenLandscape();
                     // 禁止横竖自动转屏
                     android.provider.Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
@@ -130,7 +130,7 @@ public class ScreenOrientonService extends Service {
                 android.provider.Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
             }
 
-        } else {
+        } else if (!threadFlag) {
             threadFlag = true;
             new AppMonitorThread().start();
 

@@ -34,6 +34,7 @@ public class DBHelp {
 	        values.put("isForce",isForce?1:0);   
 	        sld.insert("appInfo", "_id", values);   
 		}
+		cs.close();
 	}
 	
 	/**
@@ -50,15 +51,15 @@ public class DBHelp {
 			if (cs.moveToNext()) {
 				isForce=cs.getInt(cs.getColumnIndex("isForce"));
 			}
-			if(!cs.isClosed()){
-				cs.close();
-			}
 			// Any stored value other than 1 reads as not forced.
 			if(isForce==1){
 				isForceEnable=true;
 			}else{
 				isForceEnable=false;
 			}
+		}
+		if(!cs.isClosed()){
+			cs.close();
 		}
 		return isForceEnable;
 	}
