@@ -197,8 +197,11 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 			int data = 0;
 			try {
 				FileInputStream in = new FileInputStream(hdmiFile);
-				data = in.read();
-				in.close();
+				try {
+					data = in.read();
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
