@@ -111,12 +111,10 @@ public class LauncherView extends LinearLayout implements AdapterView.OnItemClic
 
     public void initBottomBar(List<AppInfo> list) {
         GridView gv_bottomList = (GridView) findViewById(R.id.gv_bottomList);
-        final int startIndex=0;
-        final int endIndex=5;
 
         // Requires at least 5 apps in appList; with fewer, subList throws
         // IndexOutOfBoundsException.
-        AppGridViewAdapter appGridViewAdapter = new AppGridViewAdapter(getContext(), appList.subList(startIndex, endIndex));
+        AppGridViewAdapter appGridViewAdapter = new AppGridViewAdapter(getContext(), appList.subList(0, BOTTOM_APP_COUNT));
         appGridViewAdapter.setPrePkgName(prePkgName);
         gv_bottomList.setAdapter(appGridViewAdapter);
         appAdapterList.add(appGridViewAdapter);

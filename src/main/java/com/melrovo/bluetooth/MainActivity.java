@@ -219,8 +219,8 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 	 */
 	private void onStateChange(int state) {
 		switch (state) {
-		case 0:
-		case 1:
+		case MainService.DA_STATE_HDMI_IN:
+		case MainService.DA_STATE_HDMI_OUT:
 			if (BlueToothManager.isHandShakeSuccss) {
 				da_state.setText(R.string.app_name);
 				setBlueReconnectButtonVisiable(true);
@@ -229,11 +229,11 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 				setBlueReconnectButtonVisiable(false);
 			}
 			break;
-		case 2:
+		case MainService.DA_STATE_SHAKE_HAND_SUCCESS:
 			setBlueReconnectButtonVisiable(true);
 			da_state.setText(R.string.app_name);
 			break;
-		case 3:
+		case MainService.DA_STATE_BT_DISCONNECTED:
 			setBlueReconnectButtonVisiable(false);
 			da_state.setText(R.string.bluetooth_disconnect);
 			break;
@@ -500,11 +500,11 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 			if (D)
 				Log.i(TAG, "onSateChange MESSAGE_STATE_CHANGE: " + msg.arg1);
 			switch (msg.arg1) {
-			case 2:
+			case BluetoothService.STATE_CONNECTING:
 				setTitle(R.string.title_connecting);
 				break;
-			case 1:
-			case 0:
+			case BluetoothService.STATE_LISTEN:
+			case BluetoothService.STATE_NONE:
 				// 重新连接
 				if (bluetoothService != null && device != null) {
 					bluetoothService.connect(device);
@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 			}
 
 			break;
-		case 7: // 重新连接
+		case MainService.MESSAGE_CONNECT_LOST: // 重新连接
 			// The flag makes this a single retry; it is cleared after the attempt.
 			if (isTryConnect) {
 				if (bluetoothService != null && device != null) {

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class AppManager {
 	// 5000 留给本应用自己
-	private static final int SELF_APP_ID = 5000;
+	static final int SELF_APP_ID = 5000;
 	private static List<AppInfo> allAppList;
 	private Context mContext;
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -92,7 +93,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 		    screenCheckView = new ScreenCheckView(context);
 		    screenCheckView.setTouchCallBack(this);
 		    View main = LayoutInflater.from(mContext).inflate(R.layout.blank_screen_dialog, null);
-		    main.setSystemUiVisibility(1 << 1);
+		    main.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		    ((android.view.ViewGroup) main).addView(screenCheckView);
 		    screenCheckDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    screenCheckDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -131,7 +132,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
             }
             if(mContext.getPackageName().equals(currentPkgName)){
                 AppInfo appInfo = new AppInfo();
-                appInfo.setId(5000);
+                appInfo.setId(AppManager.SELF_APP_ID);
                 appInfo.setPkgName(currentPkgName);
                 appInfo.setLabel("DA");
                 return appInfo;
@@ -215,7 +216,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
     public void analyzeCommand(byte[] receiverData) {
     	commandcount += receiverData.length;
         if (receiverData.length < 3 || receiverData[2] < 0) {
-            mHandler.sendEmptyMessage(6);
+            mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
             return;
         }
         byte[] bs = Arrays.copyOfRange(receiverData, 0, receiverData[2] + 4);
@@ -226,7 +227,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
         }
         if (readBuf[0] == 0xff && readBuf[1] == 0x55) {
             if(readBuf.length < 5){
-            	mHandler.sendEmptyMessage(6);
+            	mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
             	return;
             }
             switch (readBuf[3]) {
@@ -234,7 +235,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                     resposeShakeHands();
                     {
                         appManager.loadAllAppList();
-                        sendState(2);
+                        sendState(MainService.DA_STATE_SHAKE_HAND_SUCCESS);
                         isHandShakeSuccss = true;
                         new Thread(){
                             public void run() {
@@ -257,7 +258,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                             monitorThread = new MonitorThread();
                             monitorThread.start();
                         }
-                        mHandler.sendEmptyMessage(6);
+                        mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                         if(isHDMIIn){
                            disableScrentLock();
                            setScreen2Land(true);
@@ -340,7 +341,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 						        
 						}
                 	}
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                     break;
                 case 0x3://打开关闭Google
                     try {
@@ -357,19 +358,19 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                         }
                     } catch (Exception e) {
                     }
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                     break;
                 case 0x4://当前应用版本
                     resposeAppVersion();
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                     break;
                 case 0x5://手机是否在使用中
                     resposePhoneAwake();
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                     break;
                 case 0x6://地图运行状态
                     resposeMapRunState();
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                     break;
                 case 0x8://屏幕像素比
                     resposeScreenPixel();
@@ -381,7 +382,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                 	break;
                 case 0xa:
                 	if(bs.length < 6){
-                		mHandler.sendEmptyMessage(6);
+                		mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                 		break;
                 	}
                 	byte [] data = {bs[4],bs[5]};
@@ -398,20 +399,20 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                 case 0xd:
                 	if(readBuf[4] == 0x2){
 						Intent intent = new Intent();
-                		intent.putExtra("orientation", 1);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
                 	}else if(readBuf[4] == 0x1){
 						//设置为横屏
 						Intent intent = new Intent();
-                		intent.putExtra("orientation", 0);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 		intent.putExtra("isForce", true);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
                 	}
                 	if(readBuf[4] == 0x0){ //横转竖
                 		Intent intent = new Intent();
-                		intent.putExtra("orientation", -1);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
                 		screenCheckDialog.dismiss();
@@ -434,7 +435,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                 	break;
                 case 0x7:
                 	if(readBuf.length < 6){
-                		mHandler.sendEmptyMessage(6);
+                		mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                 		break;
                 	}
                 	if(screenCheckDialog == null || !screenCheckDialog.isShowing()){
@@ -452,7 +453,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 					});
                 	if(readBuf[4] == 0x0){
                 		Intent intent = new Intent();
-                		intent.putExtra("orientation", 1);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
 						/**
@@ -461,14 +462,14 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 						releaseWakeUpLock();
                 	}else if(readBuf[4] == 0x1){
 						Intent intent = new Intent();
-                		intent.putExtra("orientation", 0);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 		intent.putExtra("isForce", true);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
                 	}
                 	if(readBuf[5] == 0x0){
 						Intent intent = new Intent();
-                		intent.putExtra("orientation", -1);
+                		intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 		intent.setClass(mContext, ScreenOrientonService.class);
 						mContext.startService(intent);
                 		screenCheckDialog.dismiss();
@@ -480,11 +481,11 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
                 	}
                 	break;
                 default:
-                	mHandler.sendEmptyMessage(6);
+                	mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
                 	break;
             }
         }else{
-        	mHandler.sendEmptyMessage(6);
+        	mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
         }
     }
 	private void sendHeartBeat() {
@@ -826,7 +827,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(MainService.COMMAND_COMPLETED);
 	}
 	
 	public void releaseWakeUpLock() {
@@ -1171,7 +1172,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 			}
 			break;
 		case 100:
-			Toast.makeText(mContext, "=="+monitorHomeFlag, 0).show();
+			Toast.makeText(mContext, "=="+monitorHomeFlag, Toast.LENGTH_SHORT).show();
 			break;
 		}
 		return false;
@@ -1288,7 +1289,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	
 	public void setScreen2Land(boolean islandScreen) {
 		Intent intent = new Intent();
-		intent.putExtra("orientation", islandScreen ? 0 : -1);
+		intent.putExtra("orientation", islandScreen ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		intent.setClass(mContext, ScreenOrientonService.class);
 		mContext.startService(intent);
 		monitorHomeFlag = islandScreen;

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -151,7 +152,7 @@ public class MainService extends Service implements Handler.Callback {
         Intent intent = new Intent(DA_STATE);
         intent.putExtra("state", state);
         sendBroadcast(intent);
-        blueToothManager.setHDMIInState(state == 0);
+        blueToothManager.setHDMIInState(state == DA_STATE_HDMI_IN);
     }
 
     public class LocalBinder extends Binder {
@@ -185,7 +186,7 @@ public class MainService extends Service implements Handler.Callback {
             mBlueToothService = new BluetoothService(this, mHandler);
             blueToothManager = new BlueToothManager(this, mBlueToothService,
                     commandHandler);
-            if (mBluetoothAdapter.isEnabled() && mBlueToothService.getState() == 0) {
+            if (mBluetoothAdapter.isEnabled() && mBlueToothService.getState() == BluetoothService.STATE_NONE) {
                 mBlueToothService.start();
             }
         }
@@ -239,7 +240,7 @@ public class MainService extends Service implements Handler.Callback {
     private void recovery() {
 
         Intent intent = new Intent();
-        intent.putExtra("orientation", -1);
+        intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         intent.setClass(this, ScreenOrientonService.class);
         startService(intent);
         blueToothManager.dimissScreenCheck();
@@ -418,7 +419,7 @@ public class MainService extends Service implements Handler.Callback {
 
     static Vector<Byte[]> commandList = new Vector<Byte[]>();
 
-    static int lastHdmiState = (int) '0';
+    static int lastHdmiState = '0';
 
     static int addCommandCount = 0;
     static int addCommandCount2 = 0;

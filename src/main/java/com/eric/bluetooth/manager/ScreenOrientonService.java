@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -98,7 +99,7 @@ public class ScreenOrientonService extends Service {
                 WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(1, 1,// 以 1
                         // 像素填充
                         WindowManager.LayoutParams.TYPE_TOAST,
-                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 // 透明效果
                 localLayoutParams.gravity = Gravity.TOP; // 悬浮窗的位置
                 // 调整悬浮窗口至顶部
