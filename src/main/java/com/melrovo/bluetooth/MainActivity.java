@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 		mHandler = new Handler(new Handler.Callback() {
 
 			@Override
-			public boolean handleMessage(Message paramMessage) {
+			public boolean handleMessage(Message msg) {
 				mConversationArrayAdapter.add("心跳包:  当前spp已连接");
 				return false;
 			}
@@ -296,14 +296,14 @@ public class MainActivity extends Activity implements MainService.BlueToothCallB
 		return isReturn;
 	}
 
-	void startActivitySafely(Intent paramIntent) {
+	void startActivitySafely(Intent intent) {
 		// NEW_TASK allows launching from outside a task. A failed launch, such as a missing
 		// target, is only printed.
-		paramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			startActivity(paramIntent);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			startActivity(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

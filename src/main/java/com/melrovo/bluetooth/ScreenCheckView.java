@@ -75,22 +75,22 @@ public class ScreenCheckView extends View {
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
 		paint.setTextSize(40);
-		String string = "DA互联触摸校正";
-		float textlen = paint.measureText(string);
+		String title = "DA互联触摸校正";
+		float textlen = paint.measureText(title);
 
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		// Title centred horizontally, with its top edge about 100 px below the top of the view.
-		canvas.drawText(string, screenWidth / 2 - textlen / 2, 100 + fm.descent
+		canvas.drawText(title, screenWidth / 2 - textlen / 2, 100 + fm.descent
 				- fm.top, paint);
 		float x = 0;
 		float y = 0;
 		float radius = 60;
 
 		paint.setColor(Color.rgb(203, 203, 203));
-		Paint paint1 = new Paint();
-		paint1.setColor(Color.WHITE);
-		paint1.setTextSize(70);
-		paint1.setTypeface(Typeface.DEFAULT_BOLD);
+		Paint numberPaint = new Paint();
+		numberPaint.setColor(Color.WHITE);
+		numberPaint.setTextSize(70);
+		numberPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		float checkindex_x = 0;
 		float checkindex_y = 0;
 		// Five targets at fixed fractions: 1 centre, 2 top right, 3 top left, 4 bottom left, 5
@@ -148,22 +148,22 @@ public class ScreenCheckView extends View {
 			canvas.drawCircle(x, y, radius, paint);
 			if (i != point2Draw) {
 				// The width of "E" stands in for digit height to centre the number vertically.
-				float text_height = paint1.measureText("E");
+				float text_height = numberPaint.measureText("E");
 
 				canvas.drawText(i + "",
-						x - paint1.measureText(i + "") / 2, y
-								+ text_height / 2, paint1);
+						x - numberPaint.measureText(i + "") / 2, y
+								+ text_height / 2, numberPaint);
 			} else {
 				// the point being checked is drawn as a crosshair
 				checkindex_x = x;
 				checkindex_y = y;
-				Paint paint2 = new Paint();
-				paint2.setStrokeWidth(10);
-				paint2.setColor(Color.BLACK);
+				Paint crossPaint = new Paint();
+				crossPaint.setStrokeWidth(10);
+				crossPaint.setColor(Color.BLACK);
 				canvas.drawLine(x + radius + 10, y, x - radius - 10, y,
-						paint2);
+						crossPaint);
 				canvas.drawLine(x, y + radius + 10, x, y - radius - 10,
-						paint2);
+						crossPaint);
 				canvas.drawCircle(x, y, 10, paint);
 			}
 		}

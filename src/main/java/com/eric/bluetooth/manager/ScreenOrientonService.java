@@ -32,7 +32,7 @@ public class ScreenOrientonService extends Service {
     public static boolean isLand = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -93,23 +93,23 @@ public class ScreenOrientonService extends Service {
         screen_oriention = orientation;
         if (isForce || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             DebugUtils.Log("test", "orientation=" + orientation);
-            WindowManager localWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             // 强制横竖屏
             if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-                WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(1, 1,// 以 1
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(1, 1,// 以 1
                         // 像素填充
                         WindowManager.LayoutParams.TYPE_TOAST,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
                 // 透明效果
-                localLayoutParams.gravity = Gravity.TOP; // 悬浮窗的位置
+                layoutParams.gravity = Gravity.TOP; // 悬浮窗的位置
                 // 调整悬浮窗口至顶部
                 if (screenControlView == null) {
                     screenControlView = new View(this);
                     screenControlView.setBackgroundColor(Color.RED);
                 }
-                localLayoutParams.screenOrientation = orientation;
+                layoutParams.screenOrientation = orientation;
                 try {
-                    localWindowManager.addView(screenControlView, localLayoutParams);
+                    windowManager.addView(screenControlView, layoutParams);
                     isLand = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     onScreenLandscape();
                     // 禁止横竖自动转屏
@@ -122,7 +122,7 @@ public class ScreenOrientonService extends Service {
                 if (screenControlView != null) {
                     try {
                         isLand = false;
-                        localWindowManager.removeView(screenControlView);
+                        windowManager.removeView(screenControlView);
                         onScreenPortrait();
                     } catch (Exception e) {
                     }
