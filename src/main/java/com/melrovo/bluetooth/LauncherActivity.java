@@ -33,7 +33,6 @@ public class LauncherActivity extends Activity {
     private Dialog recentAppSettingDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getIntent();
         launcherView = new LauncherView(LauncherActivity.this);
         launcherView.initData();
         setContentView(launcherView);
@@ -89,7 +88,7 @@ public class LauncherActivity extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Falls back to security settings and then to the main settings screen when the
                 // previous screen has no handler.
-                if (!Utils.isIntentAvailable(LauncherActivity.this, intent)) intent.setAction(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+                if (!Utils.isIntentAvailable(LauncherActivity.this, intent)) intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
                 if (!Utils.isIntentAvailable(LauncherActivity.this, intent)) intent.setAction(Settings.ACTION_SETTINGS);
                 startActivity(intent);
                 recentAppSettingDialog.dismiss();

@@ -182,7 +182,7 @@ public class LauncherView extends LinearLayout implements AdapterView.OnItemClic
         List<ActivityManager.RunningTaskInfo> runningTaskInfos;
         // Only the top task is needed; get(0) throws if the returned list is empty.
         runningTaskInfos = activityManager.getRunningTasks(1);
-        return (runningTaskInfos.get(0).topActivity).getPackageName();
+        return runningTaskInfos.get(0).topActivity.getPackageName();
     }
 
     @Override

@@ -54,8 +54,8 @@ public class ScreenCheckView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		boolean isScrrenLand =( mContext.getResources().getConfiguration().orientation
-				== Configuration.ORIENTATION_LANDSCAPE);
+		boolean isScrrenLand = mContext.getResources().getConfiguration().orientation
+				== Configuration.ORIENTATION_LANDSCAPE;
 		screenHeight = ScreenUtil.getScreenHeight(mContext);
 		screenWidth = ScreenUtil.getScreenWidth(mContext);
 		Log.i("test", "  isScrrenLand=" + isScrrenLand + "  ScreenOrientonService.isLand=" + ScreenOrientonService.isLand);

@@ -98,7 +98,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 		    screenCheckDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    screenCheckDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    screenCheckDialog.setContentView(main);
-		    screenCheckDialog.getWindow().setType((WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+		    screenCheckDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		if(launcherView == null){
 		    launcherView = LauncherView.getInstance(context);
@@ -171,7 +171,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	int type = 0;
 	public void resposeCurrentApp(){
 		type = 0;
-		checkIsMapFront();
 		AppInfo app = checkIsMapFront();
 		if(app != null){
 			type = 1;
@@ -197,7 +196,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	        SharedPreferences.Editor editor = sp.edit();
 	        editor.putString("lastApp", app.getPkgName());
 	        if(isNeed2Momery(app.getPkgName())){
-	            String pkgName = app.getPkgName();
 	            editor.putString("lastApp2", app.getPkgName());
 	        }
 	        editor.commit();
@@ -513,8 +511,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
     }
 	private void showForceLauncherDialog() {
 		synchronized(BlueToothManager.this){
-			   ActivityManager systemService = (ActivityManager) mContext
-						.getSystemService(Context.ACTIVITY_SERVICE);
 				Intent intent = new Intent();
 				intent.setClass(mContext, LauncherActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -581,8 +577,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	private String getMediaKeyReceiver(Intent intent) {
 		PackageManager pkgManger = mContext.getPackageManager();
 		List<ResolveInfo> receiver = pkgManger.queryBroadcastReceivers(intent, 0);
-		for(ResolveInfo resolveInfo : receiver){
-		}
 		List<ActivityManager.RunningTaskInfo> task = ((ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(10);	//取当前正在执行的任务
 		String pkgName = null; 
 		for(ActivityManager.RunningTaskInfo running : task){
@@ -690,9 +684,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	 * @param data
 	 */
 	public static int bytesToInt(byte data) {
-		byte src = data;
-		int addr = src & 0xFF;
-		return addr;
+		return data & 0xFF;
 	}
 
 	/**
@@ -728,7 +720,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	 * @param list
 	 */
 	private byte[] generateAppListSendData(List<Byte> list){
-		List<Byte> app2 = new ArrayList<Byte>();
 		byte[] finalData = new byte[list.size() + 5];
 		finalData[0] = -1;
 		finalData[1] = 0x55;
@@ -887,10 +878,8 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
     }
 	
 	public boolean isScreenOn(){
-	    boolean isScreenOn = false;
 	    PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-	    isScreenOn = pm.isScreenOn();
-        return isScreenOn;
+        return pm.isScreenOn();
 	}
 	
 	public void resposeMapRunState(){
@@ -1084,15 +1073,13 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 					pkgName = currentInfo.processName;
 				}
 				System.out.println(pkgName);
-				pkgname = pkgName;
-				return pkgname;
+				return pkgName;
 			}
 			pkgname = "";
 		}
 		return pkgname;
 	}
 
-	String pkgName = "";
 	public  boolean isServiceRunning(String pkgName ){
 	    boolean isRunning = false;
 	    ActivityManager activityManager = (ActivityManager)
@@ -1104,7 +1091,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	        return false;
 	    }
 	    for (int i = 0; i < serviceList.size(); i++) {
-	        if (serviceList.get(i).service.getPackageName().equals(pkgName) == true) {
+	        if (serviceList.get(i).service.getPackageName().equals(pkgName)) {
 	            isRunning = true;
 	            break;
 	        }
@@ -1304,7 +1291,6 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	}
 	
 	public AppInfo getFirstActivityPackage() {
-		String pkgName = UStats.getForegroundApp(mContext);
 		AppInfo appInfo = new AppInfo();
 		appInfo.setPkgName(getAndroidLCurrentPkgName(mContext));
 		return appInfo;

@@ -267,8 +267,7 @@ public class MainService extends Service implements Handler.Callback {
             int next = hex.indexOf("0xff 0x55", start * 5 + 5);
             Byte[] sendData = new Byte[(next < 0 ? data.length : next / 5) - start];
             for (int j = 0; j < sendData.length; j++) {
-                if (j < sendData.length)
-                    sendData[j] = data[start + j];
+                sendData[j] = data[start + j];
             }
 
             start += sendData.length;
@@ -299,12 +298,6 @@ public class MainService extends Service implements Handler.Callback {
                         mCallBack.onStateChange(msg);
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
-
-                    // construct a string from the buffer
-
-                    String writeMessage = new String(writeBuf);
-
                     Intent intentWrite = new Intent(MESSAGE_ACTION_RECEIVER);
 
                     intentWrite.putExtra("data", (byte[]) msg.obj);
@@ -315,10 +308,6 @@ public class MainService extends Service implements Handler.Callback {
                     break;
                 case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
-                    // construct a string from the valid bytes in the buffer
-
-                    String readMessage = new String(readBuf, 0, msg.arg1);
-
 //				广播消息
 
                     addCommandCount += readBuf.length;
@@ -341,7 +330,6 @@ public class MainService extends Service implements Handler.Callback {
                     if (null == mConnectedDeviceName)
                         mConnectedDeviceName = "";
                 case MESSAGE_TOAST:
-                    String message = msg.getData().getString(TOAST);
                     break;
                 case MESSAGE_HDMI_IN:
                     sendState(DA_STATE_HDMI_IN);
@@ -472,12 +460,8 @@ public class MainService extends Service implements Handler.Callback {
     }
 
     public void showClientConnected() {
-        long when = System.currentTimeMillis();
         Notification notification = new Notification();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        Context context = getApplicationContext();
-        CharSequence contentTitle = "";
-        CharSequence contentText = "";
         Intent notificationIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, notificationIntent, 0);

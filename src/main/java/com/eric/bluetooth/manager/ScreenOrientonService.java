@@ -113,7 +113,7 @@ public class ScreenOrientonService extends Service {
                     isLand = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     onScreenLandscape();
                     // 禁止横竖自动转屏
-                    android.provider.Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                    Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 
                 } catch (Exception e) {
                 }
@@ -128,7 +128,7 @@ public class ScreenOrientonService extends Service {
                     }
                 }
                 // 设置竖屏可以自动横竖屏切换
-                android.provider.Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+                Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
             }
 
         } else if (!threadFlag) {
