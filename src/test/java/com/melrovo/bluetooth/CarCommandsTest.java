@@ -28,7 +28,7 @@ import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
 import standin.Idle;
 
-/** Jobs 16 to 21, 23 and 26: the car's questions and commands, answered by the app. */
+/** The car's questions and commands, answered by the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarBluetoothAdapter.class)
 public class CarCommandsTest {

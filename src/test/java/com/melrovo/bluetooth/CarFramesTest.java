@@ -27,7 +27,7 @@ import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
 import standin.Idle;
 
-/** Job 12: frames queued in order, bad frames dropped, the link through Bluetooth off and on and lost. */
+/** Frames queued in order, bad frames dropped, the link through Bluetooth off and on and lost. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarBluetoothAdapter.class)
 public class CarFramesTest {

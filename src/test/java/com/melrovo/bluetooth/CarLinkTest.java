@@ -30,7 +30,7 @@ import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
 import standin.Idle;
 
-/** Jobs 2, 3, 4 (reconnect) and 13: the app started from the launcher, and the car's handshake. */
+/** The app started from the launcher, the car's handshake, and reconnect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarBluetoothAdapter.class)
 public class CarLinkTest {

@@ -41,7 +41,7 @@ import standin.CarBluetoothAdapter;
 import standin.CarHeadUnit;
 import standin.Idle;
 
-/** Jobs 14, 15, 24, 25 and 27: rotation, the Google app, calibration and HDMI. */
+/** Rotation, the Google app, calibration and HDMI. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarBluetoothAdapter.class)
 public class CarScreenTest {

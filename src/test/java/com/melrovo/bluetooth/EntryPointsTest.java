@@ -38,7 +38,7 @@ import java.util.Collections;
 
 import standin.Idle;
 
-/** Jobs 29 to 35: the orientation service, the database and the other entry points. */
+/** The orientation service, the database and the other entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     private static final String NAV = "com.example.nav";

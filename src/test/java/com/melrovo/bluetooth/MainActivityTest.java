@@ -42,7 +42,7 @@ import java.util.Collections;
 import standin.UpdateServer;
 import standin.Idle;
 
-/** Jobs 3 to 11: the main screen as its user reaches it, and the screens it opens. */
+/** The main screen as its user reaches it, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
