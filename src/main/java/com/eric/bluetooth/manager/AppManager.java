@@ -86,7 +86,7 @@ public class AppManager {
 	/**
 	 * 某一类的应用：1 导航，2 音乐
 	 */
-	public List<AppInfo> getAppCountByType(int type) {
+	public List<AppInfo> getAppListByType(int type) {
 		List<AppInfo> list = new ArrayList<AppInfo>();
 		for (AppInfo appInfo : getSystemAppList()) {
 			if (appInfo.getType() == type) {

@@ -124,7 +124,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	public AppInfo checkIsMapFront(){
         try{
             String currentPkgName = getCurrentActivityPkgName();
-            List<AppInfo> list = appManager.getAppCountByType(1);
+            List<AppInfo> list = appManager.getAppListByType(1);
             for(AppInfo appInfo : list){
                 if(appInfo.getPkgName().equals(currentPkgName)){
 					return  appInfo;
@@ -702,7 +702,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	}
 	
 	public void resposeAppCountByType(int type){
-		int count = appManager.getAppCountByType(type).size();
+		int count = appManager.getAppListByType(type).size();
 		byte[] data = new byte[8];
 		data[0] = -1;
 		data[1] = 0x55;
@@ -733,7 +733,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	}
 	
 	public void resposeAppListByType(int type){
-		List<AppInfo> list = appManager.getAppCountByType(type);
+		List<AppInfo> list = appManager.getAppListByType(type);
 		List<Byte> data = new ArrayList<Byte>();
 		int count  = 0;
 		int index = 0;
@@ -969,7 +969,7 @@ public class BlueToothManager implements ScreenCheckView.TouchCallBack,
 	public AppInfo checkIsMusicFront(){
 	    try{
 	        String currentPkgName = getCurrentActivityPkgName();
-	        List<AppInfo> list = appManager.getAppCountByType(2);
+	        List<AppInfo> list = appManager.getAppListByType(2);
 	        for(AppInfo appInfo : list){
 	            if(appInfo.getPkgName().equals(currentPkgName)){
 					return  appInfo;
